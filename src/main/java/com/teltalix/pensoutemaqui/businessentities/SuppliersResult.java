@@ -1,0 +1,52 @@
+package com.teltalix.pensoutemaqui.businessentities;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class SuppliersResult implements Parcelable {
+
+    public boolean success;
+    public String errorMessage;
+    public int page;
+    public int pageSize;
+    public int totalItems;
+    public Supplier[] suppliers;
+
+    public SuppliersResult(){
+    }
+
+    /**
+     * Reads page, then the count, then the suppliers, in the order writeToParcel writes them; the
+     * count sizes the array before it is filled.
+     */
+    public SuppliersResult(Parcel in) {
+        this.page = in.readInt();
+        int suppliersCount = in.readInt();
+
+        suppliers = new Supplier[suppliersCount];
+        in.readTypedArray(suppliers, Supplier.CREATOR);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(page);
+        // The count goes before the array so the reader can allocate it.
+        dest.writeInt(suppliers != null ? suppliers.length : 0);
+        dest.writeTypedArray(suppliers, flags);
+    }
+
+    public static final Parcelable.Creator<SuppliersResult> CREATOR = new Parcelable.Creator<SuppliersResult> () {
+        public SuppliersResult createFromParcel(Parcel in) {
+            return new SuppliersResult(in);
+        }
+
+        public SuppliersResult[] newArray(int size) {
+            return new SuppliersResult[size];
+        }
+    };
+}
