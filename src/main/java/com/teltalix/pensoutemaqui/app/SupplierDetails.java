@@ -120,6 +120,15 @@ public class SupplierDetails extends Activity {
 	}
 
 	private void initEvents() {
+		View.OnClickListener onVoteClick = new View.OnClickListener() {
+			@Override
+			public void onClick(View clickedView) {
+				new ATVoteSupplier(SupplierDetails.this).execute(Flags.currentLoggedUser.toString(), Flags.currentTempUserId,
+						String.valueOf(supplier.id), clickedView == btnPositive ? "1" : "-1");
+			}
+		};
+		btnPositive.setOnClickListener(onVoteClick);
+		btnNegative.setOnClickListener(onVoteClick);
 		btnSendMessage.setOnClickListener(new View.OnClickListener() {
 
 			@Override

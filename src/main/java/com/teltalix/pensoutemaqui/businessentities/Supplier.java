@@ -20,7 +20,8 @@ public class Supplier implements Parcelable {
     public SupplierImage[] images;
 
     public String userImageName;
-    public Bitmap thumbnail;
+    // Transient: Gson hands the Supplier on as JSON without it; the Parcel writes it itself.
+    public transient Bitmap thumbnail;
     public boolean isChecked;
 
     public Supplier() {
