@@ -1,6 +1,7 @@
 package com.teltalix.pensoutemaqui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +22,15 @@ import org.robolectric.fakes.RoboMenuItem;
 
 public class ContactsTest extends AppFixture {
 
-    private Contacts conversations() {
-        Flags.currentTempUserId = "t-me";
-        dbHelper.insertMessage(new Message("m1", "", "t-me", "1", "", "Bom dia", "2026-12-01 08:00:00.000", "Eu", "Ana"), db);
-        dbHelper.insertMessage(new Message("m2", "", "t-x", "", "t-me", "Oi, tudo bem?", "2026-12-01 09:00:00.000", "Carla", "Eu"), db);
-        dbHelper.insertMessage(new Message("m3", "1", "", "", "t-me", "Pode vir buscar", "2026-12-01 10:00:00.000", "Ana", "Eu"), db);
+    /** Three conversations of this user (or, with an empty user id, this temp user), then the list. */
+    private Contacts conversations(String meUser, String meTemp) {
+        dbHelper.insertMessage(new Message("m0", "2", "", meUser, meTemp, "Obrigado", "2026-12-01 07:00:00.000", "Bruno", "Eu"), db);
+        dbHelper.insertMessage(new Message("m1", meUser, meTemp, "1", "", "Bom dia", "2026-12-01 08:00:00.000", "Eu", "Ana"), db);
+        dbHelper.insertMessage(new Message("m2", "", "t-x", meUser, meTemp, "Oi, tudo bem?", "2026-12-01 09:00:00.000", "Carla", "Eu"), db);
+        dbHelper.insertMessage(new Message("m3", "1", "", meUser, meTemp, "Pode vir buscar", "2026-12-01 10:00:00.000", "Ana", "Eu"), db);
         Contacts contacts = Robolectric.buildActivity(Contacts.class).setup().get();
         ListView list = contacts.findViewById(R.id.lvContacts);
-        assertTrue(waitFor(() -> list.getChildCount() == 2));
+        assertTrue(waitFor(() -> list.getChildCount() == 3));
         return contacts;
     }
 
@@ -38,13 +40,15 @@ public class ContactsTest extends AppFixture {
 
     @Test
     public void conversationsShowNewestFirstWithTheirLastTextAndOpenTheChat() {
-        Contacts contacts = conversations();
+        Flags.currentTempUserId = "t-me";
+        Contacts contacts = conversations("", "t-me");
         ListView list = contacts.findViewById(R.id.lvContacts);
 
         assertEquals("Ana", text(list, 0, R.id.tvContactName));
         assertEquals("Pode vir buscar", text(list, 0, R.id.tvContactLastMsg));
         assertEquals("Carla", text(list, 1, R.id.tvContactName));
-        assertTrue(waitFor(() -> dbHelper.getImageCacheByUserId(true, "1", db) != null));
+        assertTrue(waitFor(() -> dbHelper.getImageCacheByUserId(true, "2", db) != null));
+        assertNotNull(dbHelper.getImageCacheByUserId(true, "1", db));
 
         shadowOf(list).performItemClick(1);
         Intent talk = shadowOf(contacts).getNextStartedActivity();
@@ -54,15 +58,18 @@ public class ContactsTest extends AppFixture {
     }
 
     @Test
-    public void deletingAConversationRemovesItAndTheLastOneLeavesTheEmptyMessage() {
-        Contacts contacts = conversations();
+    public void aLoggedUserDeletesConversationsUntilTheEmptyMessageShows() {
+        Flags.currentLoggedUser = 7;
+        Contacts contacts = conversations("7", "");
         ListView list = contacts.findViewById(R.id.lvContacts);
 
         delete(contacts, list, 0);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
         assertEquals("Carla", text(list, 0, R.id.tvContactName));
         assertTrue(dbHelper.getMessagesByUser("1", db).isEmpty());
 
+        delete(contacts, list, 0);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
         delete(contacts, list, 0);
         TextView empty = contacts.findViewById(R.id.tvNoContactsMessage);
         assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE));

@@ -38,6 +38,12 @@ public class SearchTest extends AppFixture {
         return activity.findViewById(id).getVisibility();
     }
 
+    /** Taps the row and picks the named item of the list it opens. */
+    private static void choose(MainActivity main, int row, String name) {
+        click(main, row);
+        pick(name);
+    }
+
     /** Taps the deepest child-group row and picks the named group. */
     private static void pickChildGroup(MainActivity main, String name) {
         GroupChildrenSelector selector = main.findViewById(R.id.groupChildrenSelector);
@@ -54,17 +60,12 @@ public class SearchTest extends AppFixture {
     public void aSearchOpensTheResultsWithTheDeepestGroupAndTheMostSpecificRegion() {
         MainActivity main = openSearch();
 
-        click(main, R.id.stateWrapper);
-        pick("São Paulo");
-        click(main, R.id.cityWrapper);
-        pick("Campinas");
-        click(main, R.id.districtWrapper);
-        pick("Barão Geraldo");
+        choose(main, R.id.stateWrapper, "São Paulo");
+        choose(main, R.id.cityWrapper, "Campinas");
+        choose(main, R.id.districtWrapper, "Barão Geraldo");
         assertEquals(View.VISIBLE, visibility(main, R.id.subDistrictWrapper));
-        click(main, R.id.subDistrictWrapper);
-        pick("Vila Santa Isabel");
-        click(main, R.id.rootGroupSelector);
-        pick("Alimentação");
+        choose(main, R.id.subDistrictWrapper, "Vila Santa Isabel");
+        choose(main, R.id.rootGroupSelector, "Alimentação");
         pickChildGroup(main, "Padarias");
         pickChildGroup(main, "Pães artesanais");
         click(main, R.id.btnSearchSuppliers);
@@ -91,21 +92,16 @@ public class SearchTest extends AppFixture {
     @Test
     public void pickingAHigherLevelClearsTheLevelsBelow() {
         MainActivity main = openSearch();
-        click(main, R.id.stateWrapper);
-        pick("São Paulo");
-        click(main, R.id.cityWrapper);
-        pick("Campinas");
-        click(main, R.id.districtWrapper);
-        pick("Centro");
+        choose(main, R.id.stateWrapper, "São Paulo");
+        choose(main, R.id.cityWrapper, "Campinas");
+        choose(main, R.id.districtWrapper, "Centro");
         assertEquals(View.GONE, visibility(main, R.id.subDistrictWrapper));
 
-        click(main, R.id.stateWrapper);
-        pick("Minas Gerais");
+        choose(main, R.id.stateWrapper, "Minas Gerais");
 
         assertEquals("", text(main, R.id.txvSelectedCity));
         assertEquals(View.GONE, visibility(main, R.id.districtWrapper));
-        click(main, R.id.cityWrapper);
-        pick("Uberlândia");
+        choose(main, R.id.cityWrapper, "Uberlândia");
         assertEquals("Uberlândia", text(main, R.id.txvSelectedCity));
     }
 
@@ -113,10 +109,8 @@ public class SearchTest extends AppFixture {
     public void selectionsSurviveRotation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, startUp()).setup();
         MainActivity main = controller.get();
-        click(main, R.id.stateWrapper);
-        pick("Paraná");
-        click(main, R.id.rootGroupSelector);
-        pick("Serviços");
+        choose(main, R.id.stateWrapper, "Paraná");
+        choose(main, R.id.rootGroupSelector, "Serviços");
 
         main = controller.recreate().get();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -41,12 +42,22 @@ public class StartUpTest extends AppFixture {
     }
 
     @Test
+    public void theSplashKeepsCheckingUntilALateTokenPushArrives() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Host.waitFor(() -> false, 1500);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+    }
+
+    @Test
     public void withoutNetworkTheNoInternetScreenOpens() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         Intent next = startUp();
 
         assertEquals(NoInternet.class.getName(), next.getComponent().getClassName());
+        assertTrue(String.join(" ", Host.visibleTexts(open(NoInternet.class, next))).contains("Sem conexão com a internet"));
         assertNull(AndroidSystemUtil.getTempUserCryptographyToken(app));
     }
 
