@@ -46,7 +46,6 @@ public class StartApp {
 
     private PtaServiceStub service;
     private int screens = 0;
-    private String lastShown = "";
 
     @Test
     public void run() throws Exception {
@@ -90,11 +89,7 @@ public class StartApp {
 
     private void show(Activity activity) {
         List<String> texts = Host.visibleTexts(activity);
-        String shown = activity.getClass().getSimpleName() + " | " + activity.getTitle() + " | " + String.join(" | ", texts);
-        if (shown.equals(lastShown))
-            return;
-        lastShown = shown;
-        System.out.println("== " + shown);
+        System.out.println("== " + activity.getClass().getSimpleName() + " | " + activity.getTitle() + " | " + String.join(" | ", texts));
         try {
             File file = new File("target/screens", String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
             Host.saveScreen(activity, file);
