@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -16,6 +17,8 @@ import com.teltalix.pensoutemaqui.appambient.Flags;
 import com.teltalix.pensoutemaqui.appambient.PTADBHelper;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.host.Host;
@@ -37,6 +41,8 @@ public abstract class AppFixture {
     protected Application app;
     protected SQLiteDatabase db;
     protected PTADBHelper dbHelper;
+    /** The app's background tasks wait here while held, so a test can act before their results. */
+    private final List<Runnable> held = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception {
@@ -69,6 +75,20 @@ public abstract class AppFixture {
             return shadowOf(activity).peekNextStartedActivity() != null;
         }));
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected void hold() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /** Runs the held tasks off the main thread, then hands their results to the screens. */
+    protected void runHeld() throws InterruptedException {
+        List<Runnable> tasks = new ArrayList<>(held);
+        held.clear();
+        Thread worker = new Thread(() -> tasks.forEach(Runnable::run));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static boolean waitFor(BooleanSupplier condition) {

@@ -2,13 +2,16 @@ package com.teltalix.pensoutemaqui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +77,27 @@ public class ContactsTest extends AppFixture {
         TextView empty = contacts.findViewById(R.id.tvNoContactsMessage);
         assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void aThumbnailArrivingAfterAScrollStaysOffTheOtherRows() throws Exception {
+        Flags.currentTempUserId = "t-me";
+        dbHelper.insertMessage(new Message("a", "1", "", "", "t-me", "Pode vir buscar", "2026-12-02 10:00:00.000", "Ana", "Eu"), db);
+        for (int i = 10; i < 24; i++)
+            dbHelper.insertMessage(new Message("t" + i, "", "t-" + i, "", "t-me", "Oi", "2026-12-01 " + i + ":00:00.000", "Contato " + i, "Eu"), db);
+        hold();
+        Contacts contacts = Robolectric.buildActivity(Contacts.class).setup().get();
+        runHeld();
+        ListView list = contacts.findViewById(R.id.lvContacts);
+        list.setSelection(1);
+        assertTrue(waitFor(() -> list.getFirstVisiblePosition() == 1 && list.getChildCount() > 1));
+        ImageView firstShown = list.getChildAt(0).findViewById(R.id.imgChatUser);
+        Drawable placeholder = firstShown.getDrawable();
+
+        runHeld();
+
+        assertNotNull(dbHelper.getImageCacheByUserId(true, "1", db));
+        assertSame(placeholder, firstShown.getDrawable());
     }
 
     /** A long press on the row, then "Excluir conversa". */

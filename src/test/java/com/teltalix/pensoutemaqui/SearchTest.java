@@ -25,6 +25,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.host.Host;
 
@@ -87,6 +88,23 @@ public class SearchTest extends AppFixture {
 
         assertEquals("Escolha uma categoria para busca", toast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void rowsTappedBeforeTheirListsArriveOpenNothing() throws Exception {
+        startUp();
+        hold();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        click(main, R.id.stateWrapper);
+        click(main, R.id.rootGroupSelector);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        runHeld();
+        runHeld();
+        choose(main, R.id.stateWrapper, "São Paulo");
+        choose(main, R.id.rootGroupSelector, "Alimentação");
+        assertEquals("Alimentação", text(main, R.id.txvSelectedRootGroup));
     }
 
     @Test

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.teltalix.pensoutemaqui.app.SupplierResult;
 import com.teltalix.pensoutemaqui.app.TalkToMany;
 import com.teltalix.pensoutemaqui.appambient.Flags;
 import com.teltalix.pensoutemaqui.appambient.PTADBHelper;
+import com.teltalix.pensoutemaqui.businessentities.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,6 +85,80 @@ public class SupplierResultTest extends AppFixture {
         click(result, R.id.btnFirstPage);
         assertEquals("1/2", pageFeedback(result));
         assertEquals(20, rows(result));
+    }
+
+    @Test
+    public void aPageThatFailedIsFetchedAgainOnTheNextVisit() throws Exception {
+        SupplierResult result = results("1").get();
+        TextView message = result.findViewById(R.id.txvSupplierCallbackMsg);
+        service.stop();
+
+        click(result, R.id.btnNextPage);
+        assertTrue(waitFor(() -> message.getVisibility() == View.VISIBLE));
+        assertEquals("Falha buscando resultados", message.getText().toString());
+
+        service.start(80);
+        click(result, R.id.btnBackPage);
+        shadowOf(result).clickMenuItem(R.id.action_suppliers_message);
+        assertEquals("Nenhum item selecionado", toast());
+        click(result, R.id.btnNextPage);
+        assertTrue(waitFor(() -> rows(result) == 3));
+        assertEquals("2/2", pageFeedback(result));
+    }
+
+    @Test
+    public void jumpingToTheLastPageLoadsItsThumbnailsAndSurvivesRotation() {
+        JsonArray suppliers = service.data.getAsJsonArray("suppliers");
+        for (int id = 101; id <= 120; id++) {
+            JsonObject copy = suppliers.get(1).getAsJsonObject().deepCopy();
+            copy.addProperty("id", id);
+            suppliers.add(copy);
+        }
+        ActivityController<SupplierResult> controller = results("1");
+
+        click(controller.get(), R.id.btnLastPage);
+        assertTrue(waitFor(() -> rows(controller.get()) == 3));
+        assertTrue(waitFor(() -> dbHelper.getImageCacheBySupplierId(true, 120, db) != null));
+        check(controller.get(), 2);
+        SupplierResult result = controller.recreate().get();
+
+        assertEquals("3/3", pageFeedback(result));
+        assertEquals(3, rows(result));
+        assertEquals("1 item selecionado", ((TextView) result.findViewById(R.id.tvTopMessage)).getText().toString());
+    }
+
+    @Test
+    public void aRotationBeforeTheFirstPageArrivesFetchesIt() throws Exception {
+        hold();
+        ActivityController<SupplierResult> controller = Robolectric.buildActivity(SupplierResult.class, search("1")).setup();
+
+        SupplierResult result = controller.recreate().get();
+        runHeld();
+
+        assertEquals(20, rows(result));
+        assertEquals("1/2", pageFeedback(result));
+    }
+
+    @Test
+    public void pagesComeBackWhenTheProcessIsRestarted() {
+        ActivityController<SupplierResult> before = results("1");
+        check(before.get(), 1);
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved);
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(SupplierResult.class.getClassLoader());
+        SupplierResult result = Robolectric.buildActivity(SupplierResult.class, search("1")).setup(restored).get();
+
+        assertEquals(20, rows(result));
+        assertEquals("1 item selecionado", ((TextView) result.findViewById(R.id.tvTopMessage)).getText().toString());
+        ListView list = result.findViewById(R.id.lvSupplierResult);
+        for (int i = 0; i < rows(result); i++) {
+            Supplier supplier = (Supplier) list.getAdapter().getItem(i);
+            assertEquals(supplier.id == 13, supplier.isPublicUtility);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,10 +17,12 @@ import com.teltalix.pensoutemaqui.businessentities.Message;
 
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.host.Host;
 
@@ -64,6 +67,24 @@ public class TalkTest extends AppFixture {
         assertTrue(waitFor(() -> list.getChildCount() == 2));
         assertEquals("Temos sim", row(list, 1, R.id.tvMessageText).getText().toString());
         assertEquals(Color.BLACK, row(list, 1, R.id.tvMessageText).getCurrentTextColor());
+        controller.pause();
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsOnePollingLoop() {
+        AtomicInteger started = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            started.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(task);
+        });
+        ActivityController<Talk> controller = chatWithBakery();
+        // The contact's thumbnail, the first look at the conversation, then the delayed re-check.
+        assertTrue(waitFor(() -> started.get() == 3));
+
+        controller.pause().resume();
+        Host.waitFor(() -> false, 300);
+
+        assertEquals(3, started.get());
         controller.pause();
     }
 

@@ -34,8 +34,8 @@ public class TempDetailsTest extends AppFixture {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         String tempUserId = AndroidSystemUtil.getTempUserId(app);
         assertEquals("Maria Souza", service.tempUsers.get(tempUserId).get("name").getAsString());
-        assertFalse(AndroidSystemUtil.getTempUserName(app).isEmpty());
-        assertFalse(AndroidSystemUtil.getTempUserEmail(app).isEmpty());
+        assertEquals("Maria Souza", AndroidSystemUtil.getTempUserName(app));
+        assertEquals("maria@example.com", AndroidSystemUtil.getTempUserEmail(app));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.teltalix.pensoutemaqui.appambient.PTADBHelper;
 
+import java.net.URLEncoder;
+
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -43,7 +45,7 @@ public class ATGetSupplierImage extends AsyncTask<String, String, Bitmap> {
             retVal = ptaDBHelper.getImageCacheByFileName(false, imageName, db);
 
             if(retVal == null){
-                String url = "http://api.example/service/ptaservice.svc/web/GetSupplierImage?supplierId=" + supplierId + "&imageName=" +imageName;
+                String url = "http://api.example/service/ptaservice.svc/web/GetSupplierImage?supplierId=" + supplierId + "&imageName=" +URLEncoder.encode(imageName, "utf-8");
 
                 HttpClient Client = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(url);

@@ -59,7 +59,10 @@ public class ATGetSupplierResult extends AsyncTask<String, String, SuppliersResu
             retVal = gson.fromJson(statesJson, SuppliersResult.class);
 
         } catch (Exception ex) {
-            ex.toString();
+            // A failed request comes back as a failed result for the page that was asked.
+            retVal = new SuppliersResult();
+            retVal.page = Integer.parseInt(params[5]);
+            retVal.errorMessage = ex.toString();
         }
         return  retVal;
     }

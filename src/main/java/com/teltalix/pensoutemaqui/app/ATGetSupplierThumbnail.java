@@ -61,6 +61,8 @@ public class ATGetSupplierThumbnail extends AsyncTask<Integer, String, ATGetSupp
                     ptaDBHelper.setImageCache(true, imageBase64, UUID.randomUUID().toString(), supplierId, userId, imgBytes.length / 1024, db);
                 }
             }
+            db.close();
+            ptaDBHelper.close();
 
         } catch (Exception ex) {
             ex.toString();

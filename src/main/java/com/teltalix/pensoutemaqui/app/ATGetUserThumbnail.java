@@ -53,6 +53,8 @@ public class ATGetUserThumbnail extends AsyncTask<String, String, ATGetUserThumb
 				Integer supplierId = 0;
 				ptaDBHelper.setImageCache(true, imageBase64, UUID.randomUUID().toString(), supplierId, retVal.userId, imgBytes.length/1024, db);
 			}
+			db.close();
+			ptaDBHelper.close();
 		}
 		catch (Exception ex){
 			ex.toString();

@@ -69,6 +69,8 @@ public class ATSendMessage extends AsyncTask<String, String, ATSendMessage.NewMe
 	        	else if (message.toTempUser!=null&&message.toTempUser.trim().length()>0)
 	        		ptaDBHelper.updateTempUsername(message.toTempUser, contactName, db);
 	        }
+	        db.close();
+	        ptaDBHelper.close();
 	        
 	        return responseMSForObj;
 		}

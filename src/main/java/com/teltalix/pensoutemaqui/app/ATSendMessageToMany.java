@@ -45,8 +45,8 @@ public class ATSendMessageToMany extends AsyncTask<String, String, ATSendMessage
 			String contactsTempUserNamesStr = params[6];
 			String[] toUserIdsArr = toUserIdsStr.split(",");
 			String[] toTempUserIdsArr = toTempUserIdsStr.split(",");
-			String[] contactsUserNamesArr = contactsUserNamesStr.split(",");
-			String[] contactsTempUserNamesArr = contactsTempUserNamesStr.split(",");
+			String[] contactsUserNamesArr = contactsUserNamesStr.split(",", -1);
+			String[] contactsTempUserNamesArr = contactsTempUserNamesStr.split(",", -1);
 			List<String> toUserMsgUniqueIdsList = new ArrayList<String>();
 			List<String> toTempUserMsgUniqueIdsList = new ArrayList<String>();
 			String toUserMsgUniqueIdsStr = "";
@@ -112,6 +112,8 @@ public class ATSendMessageToMany extends AsyncTask<String, String, ATSendMessage
 				ptaDBHelper.updateMessageDate(toUserMsgUniqueIdsList.get(i),responseMSForObj.NewMessagesDateCreate, db);
 			for (int i=0;i<toTempUserMsgUniqueIdsList.size();i++)
 				ptaDBHelper.updateMessageDate(toTempUserMsgUniqueIdsList.get(i),responseMSForObj.NewMessagesDateCreate, db);
+			db.close();
+			ptaDBHelper.close();
 			
 	        return responseMSForObj;
 		}

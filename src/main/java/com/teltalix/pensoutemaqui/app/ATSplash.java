@@ -45,18 +45,22 @@ public class ATSplash  extends AsyncTask<Object, String, ATSplash.SplashResult> 
 	protected SplashResult doInBackground(Object... params) {		
 		//retrieving vals		
 		SplashResult retVal = new SplashResult(0);
+		PTADBHelper ptaDBHelper = null;
 		try{
 			Context context = (Context) params[0];
 			boolean appLoadingFirstTime = (Boolean) params[1];
 			String celUniqueNumber = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
-			PTADBHelper ptaDBHelper = new PTADBHelper(context);
+			ptaDBHelper = new PTADBHelper(context);
 			SQLiteDatabase db = ptaDBHelper.getWritableDatabase();
 			Date lastGroupUpdate_local =  ptaDBHelper.lastGroupUpdatesOnDatabase(db);
 			Date lastStateUpdate_local =  ptaDBHelper.lastStateUpdatesOnDatabase(db);
 			
 			//working with internet
-			if (!hasInternetConnection(context))
+			if (!hasInternetConnection(context)){
+				db.close();
+				ptaDBHelper.close();
 				retVal.resultCode = 1;
+			}
 			else{
 				HttpClient Client = new DefaultHttpClient(); 
 				
@@ -139,7 +143,8 @@ public class ATSplash  extends AsyncTask<Object, String, ATSplash.SplashResult> 
 					
 					//checking tokens
 					if (!tokenAlreadyReceived(userId, ptaDBHelper, db)){
-						retVal.resultCode = 5;
+						if (retVal.resultCode != 6)
+							retVal.resultCode = 5;
 						publishProgress("Recuperando chave de segurança");
 						
 						try{
@@ -165,6 +170,8 @@ public class ATSplash  extends AsyncTask<Object, String, ATSplash.SplashResult> 
 			}			
 		}
 		catch (Exception ex){
+			if (ptaDBHelper != null)
+				ptaDBHelper.close();
 			retVal.resultCode = 2;
 		}
 		

@@ -170,11 +170,12 @@ public class Contacts extends Activity implements ATGetUserThumbnail.IUserThumbn
                     Integer.valueOf(contact.userId).equals(result.userId)) {
                 contacts.get(i).thumbnail = result.thumbnail;
                 if(result.thumbnail != null) {
-                    // retrieveImagePosition is used as a ListView child index, and only an
+                    // The row's child index counts from the first visible position, and only an
                     // attached child is updated. Other rows pick up contact.thumbnail when getView
                     // next runs.
-                    if(retrieveImagePosition < lvContacts.getChildCount()) {
-                        View v = lvContacts.getChildAt(retrieveImagePosition);
+                    int childIndex = retrieveImagePosition - lvContacts.getFirstVisiblePosition();
+                    if(childIndex >= 0 && childIndex < lvContacts.getChildCount()) {
+                        View v = lvContacts.getChildAt(childIndex);
                         ImageView img = (ImageView) v.findViewById(R.id.imgChatUser);
                         img.setImageBitmap(result.thumbnail);
                     }

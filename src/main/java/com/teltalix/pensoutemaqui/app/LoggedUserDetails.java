@@ -141,6 +141,8 @@ public class LoggedUserDetails extends Activity {
 				PTADBHelper ptaDBHelper = new PTADBHelper(view);
 				SQLiteDatabase db = ptaDBHelper.getWritableDatabase();
 				ptaDBHelper.removeLoggedUser(db);
+				db.close();
+				ptaDBHelper.close();
 				// The in-memory flag is reset only after removeLoggedUser returns. If it throws,
 				// currentLoggedUser keeps its value and false is returned.
 				Flags.currentLoggedUser = 0;

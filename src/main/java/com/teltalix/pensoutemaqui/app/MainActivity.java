@@ -420,6 +420,9 @@ public class MainActivity extends Activity {
     //region Dialogs Methods-----------------------------------------------------------------------
 
     private void showSelectRootGroupDialog(){
+        // A list that has not arrived (or failed to load) has nothing to show yet.
+        if(rootGroups == null)
+            return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("Segmento");
 
@@ -430,6 +433,8 @@ public class MainActivity extends Activity {
     }
 
     private void showSelectStateDialog(){
+        if(states == null)
+            return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("Estado");
 
@@ -440,6 +445,8 @@ public class MainActivity extends Activity {
     }
 
     private void showSelectCityDialog(){
+        if(cities == null)
+            return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("Cidade");
 
@@ -450,6 +457,8 @@ public class MainActivity extends Activity {
     }
 
     private void showSelectDistrictDialog(){
+        if(districts == null)
+            return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("Bairro");
 
@@ -460,6 +469,8 @@ public class MainActivity extends Activity {
     }
 
     private void showSelectSubdistrictDialog(){
+        if(subdistricts == null)
+            return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("Sub-bairro");
 

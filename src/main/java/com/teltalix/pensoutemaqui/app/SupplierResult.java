@@ -26,6 +26,7 @@ import com.teltalix.pensoutemaqui.businessentities.Supplier;
 import com.teltalix.pensoutemaqui.businessentities.SuppliersResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,12 +185,12 @@ public class SupplierResult extends Activity {
     	// Ignore results for a page that is no longer the current one
     	if(result.page == page)
     	{
-	    	// The page is cached and totalItems updated before the success check, so a failed
-	    	// reply is stored as well.
-	    	pages.put(result.page, result.suppliers);
-	    	totalItems = result.totalItems;
+	    	// Only a page that arrived is cached and counted, so a failed one is fetched again on
+	    	// the next visit.
 	    	if(result.success && result.suppliers != null)
 	    	{
+	    		pages.put(result.page, result.suppliers);
+	    		totalItems = result.totalItems;
 	    		showPage(result.suppliers);
 	    	}
 	    	else
@@ -268,9 +269,9 @@ public class SupplierResult extends Activity {
     	    	break;
     	}
     	
-    	// The thumbnail chain continues only while the current page number does not exceed the
-    	// count of loaded pages.
-    	if(page <= pages.size())
+    	// The thumbnail chain continues only while the current page is loaded and the reply is for
+    	// the position this chain asked for; a reply from an earlier chain ends there.
+    	if(pages.containsKey(page) && pages.get(page)[retrieveImagePosition].id == result.supplierId)
     	{
     		if(refreshAdapter)
     		{
@@ -412,7 +413,8 @@ public class SupplierResult extends Activity {
         @Override
         public int getCount()
         {
-        	return pages.get(page).length;
+        	// A page that is still loading, or that failed, has no rows yet.
+        	return pages.containsKey(page) ? pages.get(page).length : 0;
         }
         
         @Override
@@ -497,9 +499,8 @@ public class SupplierResult extends Activity {
     	{
     	    Supplier[] suppliers = entry.getValue();
     	    SuppliersResult supRes = new SuppliersResult();
-    	    // Saved entries are numbered from 0 in map iteration order, not by their original page
-    	    // number.
-    	    supRes.page = index;
+    	    // Saved entries keep their page number, so pages skipped by "last" stay apart.
+    	    supRes.page = entry.getKey();
     	    supRes.suppliers = suppliers;
     	    pagesParcelable[index] = supRes;
     	    index++;
@@ -519,16 +520,16 @@ public class SupplierResult extends Activity {
 		districtId = savedInstanceState.getString("districtId");
 		subdistrictId = savedInstanceState.getString("subdistrictId");
 		Parcelable[] pagesParcels = savedInstanceState.getParcelableArray("pages");
-		SuppliersResult[] savedPages = (SuppliersResult[]) pagesParcels;
+		SuppliersResult[] savedPages = Arrays.copyOf(pagesParcels, pagesParcels.length, SuppliersResult[].class);
 		for(int i = 0; i < savedPages.length; i ++)
 		{
-			// On restore, each page is keyed by its position in the saved array plus one.
-			pages.put(i + 1, savedPages[i].suppliers);
+			pages.put(savedPages[i].page, savedPages[i].suppliers);
 		}
 		
-		// Update screen
-		showPage(pages.get(page));
-		refreshCheckboxesCheckedCountFeedback();
+		// Update screen; a page that had not arrived before the restart is fetched now
+		getCurrentResultPage();
+		if(pages.containsKey(page))
+			refreshCheckboxesCheckedCountFeedback();
 	}
 	
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ public class Talk extends Activity implements ATGetUserThumbnail.IUserThumbnailR
     boolean waitingUserImage = true;
     boolean waitingContactImage = true;
     Bitmap userThumbnail, contactThumbnail;
+    ATGetMessagesByUser atGetMessages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -76,7 +78,9 @@ public class Talk extends Activity implements ATGetUserThumbnail.IUserThumbnailR
         Flags.chatOpenedWithUser = contactUserId;
         Flags.chatOpenedWithTempUser = contactTempUserId;
 
-        checkForMessages();
+        // A fetch still running from before the pause carries the polling on by itself.
+        if (atGetMessages == null || atGetMessages.getStatus() == AsyncTask.Status.FINISHED)
+            checkForMessages();
     }
 
     @Override
@@ -172,6 +176,8 @@ public class Talk extends Activity implements ATGetUserThumbnail.IUserThumbnailR
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                 tvMsgDate.setText(sdf.format(msgDate));
             }
+            else
+                ((TextView)itemView.findViewById(R.id.tvMessageDate)).setText("");
 
             ImageView imgChatUser = ((ImageView)itemView.findViewById(R.id.imgChatUser));
             RelativeLayout rlBalloon = ((RelativeLayout)itemView.findViewById(R.id.rlBalloon));
@@ -279,7 +285,7 @@ public class Talk extends Activity implements ATGetUserThumbnail.IUserThumbnailR
         if (firstTime)
             firstTime = false;
 
-        ATGetMessagesByUser atGetMessages = new ATGetMessagesByUser(this);
+        atGetMessages = new ATGetMessagesByUser(this);
 
         atGetMessages.execute(
                 contactUserId.toString(),

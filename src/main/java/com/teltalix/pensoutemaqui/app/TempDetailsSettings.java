@@ -122,8 +122,8 @@ public class TempDetailsSettings extends Activity
                 Gson gson = new Gson();
                 retVal = gson.fromJson(resultJson, SetTempDetailsResponse.class);
 
-                AndroidSystemUtil.storeTempUserName(TempDetailsSettings.this, tempUserName);
-                AndroidSystemUtil.storeTempUserEmail(TempDetailsSettings.this, tempUserEmail);
+                AndroidSystemUtil.storeTempUserName(TempDetailsSettings.this, params[0]);
+                AndroidSystemUtil.storeTempUserEmail(TempDetailsSettings.this, params[1]);
             }
             catch (Exception ex)
             {

@@ -207,6 +207,7 @@ public class GcmIntentService extends IntentService {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 GcmBroadcastReceiver.completeWakefulIntent(completionIntent);
+                mp.release();
             }
         });
 
@@ -253,6 +254,8 @@ public class GcmIntentService extends IntentService {
                 ptaDBHelper.updateUserName(newMessage.toUser, newMessage.toName, db);
             else if (newMessage.toTempUser != null && newMessage.toTempUser.trim().length() > 0)
                 ptaDBHelper.updateTempUsername(newMessage.toTempUser, newMessage.toName, db);
+            db.close();
+            ptaDBHelper.close();
 
 
             return null;
@@ -290,6 +293,8 @@ public class GcmIntentService extends IntentService {
             SQLiteDatabase db = ptaDBHelper.getReadableDatabase();
 
             ptaDBHelper.saveUserCryptographyToken(token.token, token.userId, db);
+            db.close();
+            ptaDBHelper.close();
 
             return "";
         }

@@ -42,6 +42,7 @@ public class Supplier implements Parcelable {
         this.title = in.readString();
         this.description = in.readString();
         this.delivery = in.readByte() != 0;
+        this.isPublicUtility = in.readByte() != 0;
         this.address = in.readString();
 
         //Read the phones
@@ -77,9 +78,11 @@ public class Supplier implements Parcelable {
         dest.writeString(this.title);
         dest.writeString(this.description);
         dest.writeByte((byte) (this.delivery ? 1 : 0));
+        dest.writeByte((byte) (this.isPublicUtility ? 1 : 0));
         dest.writeString(this.address);
-        dest.writeTypedArray(this.phones, flags);
-        dest.writeTypedArray(this.images, flags);
+        // A missing array goes as an empty one, matching the count written above.
+        dest.writeTypedArray(this.phones != null ? this.phones : new Phone[0], flags);
+        dest.writeTypedArray(this.images != null ? this.images : new SupplierImage[0], flags);
         dest.writeString(this.userImageName);
         dest.writeValue(this.thumbnail);
         dest.writeByte((byte) (this.isChecked ? 1 : 0));

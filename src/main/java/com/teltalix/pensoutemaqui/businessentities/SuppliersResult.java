@@ -16,11 +16,15 @@ public class SuppliersResult implements Parcelable {
     }
 
     /**
-     * Reads page, then the count, then the suppliers, in the order writeToParcel writes them; the
-     * count sizes the array before it is filled.
+     * Reads page, the status and paging fields, then the count, then the suppliers, in the order
+     * writeToParcel writes them; the count sizes the array before it is filled.
      */
     public SuppliersResult(Parcel in) {
         this.page = in.readInt();
+        this.success = in.readByte() != 0;
+        this.errorMessage = in.readString();
+        this.pageSize = in.readInt();
+        this.totalItems = in.readInt();
         int suppliersCount = in.readInt();
 
         suppliers = new Supplier[suppliersCount];
@@ -35,9 +39,14 @@ public class SuppliersResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(page);
-        // The count goes before the array so the reader can allocate it.
+        dest.writeByte((byte) (success ? 1 : 0));
+        dest.writeString(errorMessage);
+        dest.writeInt(pageSize);
+        dest.writeInt(totalItems);
+        // The count goes before the array so the reader can allocate it; a missing array goes as
+        // an empty one.
         dest.writeInt(suppliers != null ? suppliers.length : 0);
-        dest.writeTypedArray(suppliers, flags);
+        dest.writeTypedArray(suppliers != null ? suppliers : new Supplier[0], flags);
     }
 
     public static final Parcelable.Creator<SuppliersResult> CREATOR = new Parcelable.Creator<SuppliersResult> () {
