@@ -109,10 +109,10 @@ public class MainActivity extends Activity {
 
                 // Messages need an identity: a logged-in user (non-zero) or a stored temporary
                 // user name. Without either, the temp details screen runs first, and the result
-                // comes back under request code 27841.
+                // comes back under TempDetailsSettings.REQUEST_CODE.
                 if(Flags.currentLoggedUser == 0 && tempUserName.equals("")){
                     Intent tempUserSettingsIntent = new Intent(this, TempDetailsSettings.class);
-                    startActivityForResult(tempUserSettingsIntent, 27841);
+                    startActivityForResult(tempUserSettingsIntent, TempDetailsSettings.REQUEST_CODE);
                 } else {
                     showMessagesActivity();
                 }
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a RESULT_OK from the temp details screen opens messages. A cancel leaves the user
         // here.
-        if (requestCode == 27841) {
+        if (requestCode == TempDetailsSettings.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 showMessagesActivity();
             }

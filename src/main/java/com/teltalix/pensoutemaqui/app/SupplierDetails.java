@@ -143,7 +143,7 @@ public class SupplierDetails extends Activity {
 					Intent tempUserSettingsIntent = new Intent(
 							SupplierDetails.this, TempDetailsSettings.class);
 					startActivityForResult(tempUserSettingsIntent,
-							27841);
+							TempDetailsSettings.REQUEST_CODE);
 				} else {
 					// Sou usuario temporario e ja tenho nome ou sou
 					// usuario
@@ -182,7 +182,7 @@ public class SupplierDetails extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 27841) {
+		if (requestCode == TempDetailsSettings.REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				// Entra no modo conversacao dentro do topico
 				showTalkActivity();

@@ -111,7 +111,7 @@ public class SupplierResult extends Activity {
     			String  suppliers = new Gson().toJson(getCheckedSuppliers());
     			Intent talkToManyIntent = new Intent(SupplierResult.this, TalkToMany.class);
             	talkToManyIntent.putExtra("suppliers", suppliers);
-            	this.startActivityForResult(talkToManyIntent, 27842);
+            	this.startActivityForResult(talkToManyIntent, TalkToMany.REQUEST_CODE);
     		}
     		break;
     	}
