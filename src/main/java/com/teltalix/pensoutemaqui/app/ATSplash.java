@@ -13,6 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 import com.teltalix.pensoutemaqui.appambient.AndroidSystemUtil;
 import com.teltalix.pensoutemaqui.appambient.Flags;
+import com.teltalix.pensoutemaqui.appambient.Globals;
 import com.teltalix.pensoutemaqui.appambient.PTADBHelper;
 import com.teltalix.pensoutemaqui.businessentities.Group;
 import com.teltalix.pensoutemaqui.businessentities.LastRootUpdates;
@@ -125,7 +126,7 @@ public class ATSplash  extends AsyncTask<Object, String, ATSplash.SplashResult> 
 						publishProgress("Registrando no GCM");
 						if  (AndroidSystemUtil.checkPlayServices((Activity)context)) { 
 				            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance((Activity)context);
-				            String regId = gcm.register("YOUR_GCM_SENDER_ID");
+				            String regId = gcm.register(Globals.GOOGLE_PROJECT_NUMBER_PTA);
 				            AndroidSystemUtil.storeRegistrationId((Activity)context, regId);
 				            
 				            //Sending GCM regId to Server

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.teltalix.pensoutemaqui.R;
 import com.teltalix.pensoutemaqui.appambient.AndroidSystemUtil;
 import com.teltalix.pensoutemaqui.appambient.Flags;
+import com.teltalix.pensoutemaqui.appambient.Globals;
 import com.teltalix.pensoutemaqui.appambient.PTADBHelper;
 import com.teltalix.pensoutemaqui.businessentities.LoginSuccessDetails;
 import com.teltalix.pensoutemaqui.customrequests.SecureOperationResponse;
@@ -165,7 +166,7 @@ public class Login extends Activity {
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     Gson gson = new Gson();
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-                    String regId = gcm.register("YOUR_GCM_SENDER_ID");
+                    String regId = gcm.register(Globals.GOOGLE_PROJECT_NUMBER_PTA);
                     AndroidSystemUtil.storeRegistrationId(context, regId);
                     String deviceId = celUniqueNumber;
                     final String urlSetRegId =

@@ -184,7 +184,7 @@ public class AndroidSystemUtil {
 
 		try {
 			
-			dateFromFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			dateFromFormat = new SimpleDateFormat(Globals.DATE_FORMAT);
 			date = new java.sql.Date(dateFromFormat.parse(dateString).getTime());
 			
 		}
