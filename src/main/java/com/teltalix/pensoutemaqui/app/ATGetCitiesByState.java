@@ -41,9 +41,9 @@ public class ATGetCitiesByState extends AsyncTask<Integer, String, City[]> {
             HttpClient Client = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(url);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            String statesJson = Client.execute(httpget, responseHandler);
+            String citiesJson = Client.execute(httpget, responseHandler);
             Gson gson = new Gson();
-            retVal = gson.fromJson(statesJson, City[].class);
+            retVal = gson.fromJson(citiesJson, City[].class);
 
         } catch (Exception ex) {
             ex.toString();

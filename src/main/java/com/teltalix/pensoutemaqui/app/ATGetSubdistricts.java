@@ -41,9 +41,9 @@ public class ATGetSubdistricts extends AsyncTask<Integer, String, District[]> {
             HttpClient Client = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(url);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            String statesJson = Client.execute(httpget, responseHandler);
+            String subdistrictsJson = Client.execute(httpget, responseHandler);
             Gson gson = new Gson();
-            retVal = gson.fromJson(statesJson, District[].class);
+            retVal = gson.fromJson(subdistrictsJson, District[].class);
 
         } catch (Exception ex) {
             ex.toString();

@@ -53,10 +53,10 @@ public class ATGetSupplierResult extends AsyncTask<String, String, SuppliersResu
             HttpClient Client = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(url);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            String statesJson = Client.execute(httpget, responseHandler);
+            String suppliersJson = Client.execute(httpget, responseHandler);
 
             Gson gson = new Gson();
-            retVal = gson.fromJson(statesJson, SuppliersResult.class);
+            retVal = gson.fromJson(suppliersJson, SuppliersResult.class);
 
         } catch (Exception ex) {
             // A failed request comes back as a failed result for the page that was asked.

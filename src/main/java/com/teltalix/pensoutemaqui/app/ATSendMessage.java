@@ -61,8 +61,8 @@ public class ATSendMessage extends AsyncTask<String, String, ATSendMessage.NewMe
 			String resultJson = Client.execute(httpget, responseHandler);
 			
 			Gson gson = new Gson();
-			NewMessageResponse responseMSForObj = gson.fromJson(resultJson, NewMessageResponse.class);
-	        ptaDBHelper.updateMessageDate(responseMSForObj.NewMessageId,responseMSForObj.NewMessageDateCreate, db);	        
+			NewMessageResponse response = gson.fromJson(resultJson, NewMessageResponse.class);
+	        ptaDBHelper.updateMessageDate(response.NewMessageId,response.NewMessageDateCreate, db);	        
 	        if (isFirstMessage){
 	        	if (message.toUser!=null&&message.toUser.trim().length()>0)
 	        		ptaDBHelper.updateUserName(message.toUser, contactName, db);
@@ -72,7 +72,7 @@ public class ATSendMessage extends AsyncTask<String, String, ATSendMessage.NewMe
 	        db.close();
 	        ptaDBHelper.close();
 	        
-	        return responseMSForObj;
+	        return response;
 		}
 		catch (Exception ex){			
 			errorResult = new NewMessageResponse();

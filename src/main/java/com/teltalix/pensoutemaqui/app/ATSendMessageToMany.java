@@ -106,16 +106,16 @@ public class ATSendMessageToMany extends AsyncTask<String, String, ATSendMessage
 					
 					
 			Gson gson = new Gson();
-			NewMessageToManyResponse responseMSForObj = gson.fromJson(resultJson, NewMessageToManyResponse.class);
+			NewMessageToManyResponse response = gson.fromJson(resultJson, NewMessageToManyResponse.class);
 		
 			for (int i=0;i<toUserMsgUniqueIdsList.size();i++)
-				ptaDBHelper.updateMessageDate(toUserMsgUniqueIdsList.get(i),responseMSForObj.NewMessagesDateCreate, db);
+				ptaDBHelper.updateMessageDate(toUserMsgUniqueIdsList.get(i),response.NewMessagesDateCreate, db);
 			for (int i=0;i<toTempUserMsgUniqueIdsList.size();i++)
-				ptaDBHelper.updateMessageDate(toTempUserMsgUniqueIdsList.get(i),responseMSForObj.NewMessagesDateCreate, db);
+				ptaDBHelper.updateMessageDate(toTempUserMsgUniqueIdsList.get(i),response.NewMessagesDateCreate, db);
 			db.close();
 			ptaDBHelper.close();
 			
-	        return responseMSForObj;
+	        return response;
 		}
 		catch (Exception ex){			
 			errorResult = new NewMessageToManyResponse();

@@ -261,18 +261,18 @@ public class Contacts extends Activity implements ATGetUserThumbnail.IUserThumbn
 
         @Override
         protected Boolean doInBackground(PTADBHelper.ContactItem... params) {
-            Boolean b;
+            Boolean retVal;
             // Any exception during removal is reported as false, which shows a toast instead of
             // reloading.
             try {
                 PTADBHelper ptaDBHelper = new PTADBHelper(view);
                 SQLiteDatabase db = ptaDBHelper.getReadableDatabase();
                 ptaDBHelper.removeMessagesWith(params[0], db);
-                b = true;
+                retVal = true;
             } catch (Exception e) {
-                b = false;
+                retVal = false;
             }
-            return b;
+            return retVal;
         }
 
         @Override

@@ -132,9 +132,9 @@ public class GcmIntentService extends IntentService {
         //verifica se está com o chat aberto com o remetente
         if (newMessage.fromUser != null && !newMessage.fromUser.equals("") && !newMessage.fromUser.equals("0")) {
             if (Flags.chatOpenedWithUser != 0) {
-                int newMessageIdFromLoggedUser = Integer.parseInt(newMessage.fromUser);
+                int fromUserId = Integer.parseInt(newMessage.fromUser);
 
-                if (newMessageIdFromLoggedUser == Flags.chatOpenedWithUser) {
+                if (fromUserId == Flags.chatOpenedWithUser) {
                     displayNotification = false; //não mostra notificação do usuário com quem o chat estiver aberto
                 }
             }
@@ -143,9 +143,9 @@ public class GcmIntentService extends IntentService {
         //se msg destinada a um usuário
         //só notifica se o usuário logado for o destinatário da mensagem
         if (newMessage.toUser != null && !newMessage.toUser.equals("") && !newMessage.toUser.equals("0")) {
-            int idMsgLoggedUser = Integer.parseInt(newMessage.toUser);
+            int toUserId = Integer.parseInt(newMessage.toUser);
 
-            if (Flags.currentLoggedUser < 1 || Flags.currentLoggedUser != idMsgLoggedUser)
+            if (Flags.currentLoggedUser < 1 || Flags.currentLoggedUser != toUserId)
                 displayNotification = false;
         }
         else { //se mensagem destinada a usuário temporário, verificar se é o último carregado em memória
