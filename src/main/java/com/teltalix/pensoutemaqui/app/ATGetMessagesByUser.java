@@ -37,9 +37,8 @@ public class ATGetMessagesByUser extends AsyncTask<String, String, List<Message>
         }
 
         int delayInMilliseconds = Integer.parseInt(delay);
-        long delayInMilliseconds_long = delayInMilliseconds;
         try {
-            Thread.sleep(delayInMilliseconds_long);
+            Thread.sleep(delayInMilliseconds);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -119,7 +119,7 @@ public class Contacts extends Activity implements ATGetUserThumbnail.IUserThumbn
         // The adapter is created only on the first arrival. Later refreshes only notify it.
         if (adapter == null) {
             adapter = new ContactsAdapter();
-            lvContacts.setAdapter((ContactsAdapter) adapter);
+            lvContacts.setAdapter(adapter);
         }
         ((ContactsAdapter) adapter).notifyDataSetChanged();
 

@@ -175,7 +175,6 @@ public class Login extends Activity {
                     HttpGet httpPostRegId = new HttpGet(urlSetRegId);
                     String setRegIdJson = client.execute(httpPostRegId, responseHandler);
                     SetGcmRegIdResponse gcmSetRegResponse = gson.fromJson(setRegIdJson, SetGcmRegIdResponse.class);
-                    boolean isSuccess = gcmSetRegResponse.Success;
                 }
             } catch (IOException e) {
                 // a falha no registro do GCM não impede o login

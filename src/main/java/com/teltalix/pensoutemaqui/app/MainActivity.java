@@ -344,10 +344,10 @@ public class MainActivity extends Activity {
             // Only the last id in the selected group path is sent, which is the deepest group
             // chosen.
             supplierResultIntent.putExtra("groupId", groupIds.get(groupIds.size() - 1).toString());
-            supplierResultIntent.putExtra("stateId", stateId.toString());
-            supplierResultIntent.putExtra("cityId", cityId.toString());
-            supplierResultIntent.putExtra("districtId", districtId.toString());
-            supplierResultIntent.putExtra("subdistrictId", subdistrictId.toString());
+            supplierResultIntent.putExtra("stateId", stateId);
+            supplierResultIntent.putExtra("cityId", cityId);
+            supplierResultIntent.putExtra("districtId", districtId);
+            supplierResultIntent.putExtra("subdistrictId", subdistrictId);
 
             // Picks the most specific region that was chosen: subdistrict, then district, then
             // city, then the state acronym, else empty. Example: with state and city set but no
@@ -369,7 +369,6 @@ public class MainActivity extends Activity {
         // chosen again.
         txvSelectedState.setText(lastSelectedStateName);
 
-        cityWrapper.setVisibility(View.VISIBLE);
         cityWrapper.setVisibility(View.VISIBLE);
         districtWrapper.setVisibility(View.GONE);
         subDistrictWrapper.setVisibility(View.GONE);

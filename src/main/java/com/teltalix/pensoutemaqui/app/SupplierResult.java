@@ -407,7 +407,7 @@ public class SupplierResult extends Activity {
 			super(activity, R.layout.supplierresultitem, pages.get(page));
 			this.activity = activity;
 			// Replaces the initial 7f with the screen density.
-			dip_scale = (float)this.getContext().getResources().getDisplayMetrics().density;
+			dip_scale = this.getContext().getResources().getDisplayMetrics().density;
         }
         
         @Override
@@ -445,10 +445,7 @@ public class SupplierResult extends Activity {
             
             if(s.thumbnail != null)
             {
-            	imgSupplierItem.setImageBitmap(s.thumbnail);            	
-            	if(position <= 2 && page > 1)
-            	{
-            	}
+            	imgSupplierItem.setImageBitmap(s.thumbnail);
             }
             else 
             {

@@ -194,7 +194,7 @@ public class Talk extends Activity implements ATGetUserThumbnail.IUserThumbnailR
 
             if (fromSelfUser)
             {
-                balloonParams.addRule(android.widget.RelativeLayout.RIGHT_OF, R.id.imgChatUser);
+                balloonParams.addRule(RelativeLayout.RIGHT_OF, R.id.imgChatUser);
                 rlBalloon.setBackgroundResource(R.drawable.balao_fornecedor);
                 tvMsgText.setTextColor(Color.WHITE);
                 if (tvMsgDate != null)
@@ -205,13 +205,13 @@ public class Talk extends Activity implements ATGetUserThumbnail.IUserThumbnailR
             }
             else
             {
-                balloonParams.addRule(android.widget.RelativeLayout.LEFT_OF, R.id.imgChatUser);
+                balloonParams.addRule(RelativeLayout.LEFT_OF, R.id.imgChatUser);
                 balloonParams.setMargins(0,0,10,0);
                 tvMsgText.setTextColor(Color.BLACK);
                 if (tvMsgDate != null)
                     tvMsgDate.setTextColor(Color.BLACK);
                 rlBalloon.setBackgroundResource(R.drawable.balao_cliente);
-                imgUserParams.addRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+                imgUserParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
 
                 if (!waitingContactImage && contactThumbnail != null)
                     imgChatUser.setImageBitmap(contactThumbnail);

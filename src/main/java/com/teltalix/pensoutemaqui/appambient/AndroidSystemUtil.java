@@ -67,7 +67,6 @@ public class AndroidSystemUtil {
 			plainText = decrypt(base64EncryptedString, secretKeySpec, cipher, iv);
 		}
 		catch (Exception ex) {
-			String erro = ex.toString();
 		}
 		
 		return plainText;

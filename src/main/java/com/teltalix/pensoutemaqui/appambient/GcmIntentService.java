@@ -118,7 +118,6 @@ public class GcmIntentService extends IntentService {
         }
         catch(Exception ex){
             Log.e("pta", "token error - " + ex.toString());
-            String error = ex.toString();
         }
 
 
